@@ -1,0 +1,5 @@
+package jp.gr.campus.kmh;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
