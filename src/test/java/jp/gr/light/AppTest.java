@@ -1,0 +1,113 @@
+package jp.gr.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	// Starts the app as the launcher would: its launcher activity, created, started, resumed and focused.
+	static ActivityController<? extends MalieActivity> launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("jp.gr.campus.kmh");
+		Class<? extends MalieActivity> activity = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(MalieActivity.class);
+		return Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true);
+	}
+
+	@Test
+	public void start() throws Exception {
+		ActivityController<? extends MalieActivity> controller = launch();
+		MalieActivity activity = controller.get();
+		View decor = activity.getWindow().getDecorView();
+		int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
+
+		decor.setSystemUiVisibility(0);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isShowNavigationBar());
+		Rect frame = new Rect();
+		decor.getWindowVisibleDisplayFrame(frame);
+		Rect rect = new Rect();
+		activity.getWindowRect(rect);
+		assertEquals(frame, rect);
+
+		activity.setKeepScreen(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		activity.setKeepScreen(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		assertSame(activity, controller.configurationChange(landscape).get());
+	}
+
+	@Test
+	public void deviceFacts() throws Exception {
+		MalieActivity activity = launch().get();
+		ShadowStatFs.registerStats("/data/game", 1000, 300, 250);
+		assertEquals(250L * 4096, activity.getFreeDiskSpace("/data/game"));
+		assertEquals("1.0", activity.getVersionName());
+		assertEquals(Build.VERSION.SDK_INT, activity.getAPILevel());
+		assertTrue(activity.getInfo().contains("&MODEL=" + Build.MODEL + "&"));
+	}
+
+	@Test
+	public void storage() throws Exception {
+		MalieActivity activity = launch().get();
+		String dir = activity.getExternalFilesDir();
+		assertEquals(activity.getExternalFilesDir(null).getPath(), dir);
+		assertEquals("", activity.getExternalDir());
+
+		File saved = new File(dir, "save.dat");
+		assertTrue(saved.createNewFile());
+		assertTrue(activity.exists(saved.getPath()));
+		String moved = dir + "/save2.dat";
+		assertTrue(activity.renameTo(saved.getPath(), moved));
+		assertFalse(activity.exists(saved.getPath()));
+		assertTrue(activity.exists(moved));
+		assertFalse(activity.renameTo(saved.getPath(), dir + "/save3.dat"));
+	}
+
+	@Test
+	public void movie() throws Exception {
+		MalieActivity activity = launch().get();
+		String url = "/sdcard/op.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		activity.createMovie(7);
+		activity.openMovie(7, url, false);
+		activity.playMovie(7);
+		assertTrue(activity.isPlayingMovie(7));
+		activity.setVolumeMovie(7, 0.5f);
+		activity.updateMovie(7);
+		activity.stopMovie(7);
+		assertFalse(activity.isPlayingMovie(7));
+		activity.releaseMovie(7);
+	}
+}
