@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.StatFs;
 import android.provider.MediaStore.Images.Media;
 import android.text.InputType;
@@ -53,6 +54,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import jp.co.rakuten.appmarket.billing.IInAppBillingService;
 import jp.co.rakuten.appmarket.billing.util.Security;
 
 import org.json.JSONArray;
@@ -193,18 +195,23 @@ public class MalieActivity extends NativeActivity {
 	private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	private static final String RESPONSE_INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 	private static final int REQUEST_CODE = 1234;
+	private static final String BILLING_SERVICE_ACTION = "jp.co.rakuten.appmarket.billing.InAppBillingService.BIND";
+	private static final String BILLING_SERVICE_PACKAGE = "jp.co.rakuten.appmarket";
 	private static final int REQUEST_CODE_DMM = 8726;
 	private static final int REQUEST_CODE_DLSITE = 5398;
 	private static Boolean dlsite = false;
 	private boolean _enableCheckout = true;
 	private final String publicKey = "";
 	private final int apiVersion = 3;
+	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
 		}
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			if(_enableCheckout){
+				mService = IInAppBillingService.Stub.asInterface(service);
 			}
 
 			log("enableCheckout:"+_enableCheckout);
@@ -216,7 +223,7 @@ public class MalieActivity extends NativeActivity {
 	}
 
 	public boolean isBillingConnected() {
-		return false;
+		return mService != null;
 	}
 
     private final String VERSION_APIURL = "https://www.studio.example/app/version6.php";
@@ -239,10 +246,16 @@ public class MalieActivity extends NativeActivity {
         
 
 		log("MalieActivity.onCreate - bindService");
+		Intent serviceIntent = new Intent(BILLING_SERVICE_ACTION);
+		serviceIntent.setPackage(BILLING_SERVICE_PACKAGE);
+		bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mService != null) {
+			unbindService(mServiceConn);
+		}
 	}
     private int _getItemsState = 0;
     private int _response;
@@ -299,8 +312,7 @@ public class MalieActivity extends NativeActivity {
                 	Bundle querySkus = new Bundle();
                     querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                     
-                    // No billing service is connected, so there are no details.
-                    Bundle skuDetails = null;
+                    Bundle skuDetails = mService.getSkuDetails(apiVersion, getPackageName(), "inapp", querySkus);
                     int response = skuDetails.getInt(RESPONSE_CODE);
                     if( response == 0) {
                     	String msg = "";
@@ -330,6 +342,10 @@ public class MalieActivity extends NativeActivity {
                     log("getItems - ERR 3");
                 	_response = 9;
                 }
+                catch (RemoteException e) {
+                	_getItemsState = -1;
+                    e.printStackTrace();
+                }
             }
         })).start();
     }
@@ -348,9 +364,8 @@ public class MalieActivity extends NativeActivity {
     	_ownedItems = null;
     	(new Thread(new Runnable() {
             public void run(){
-                // No billing service is connected, so there is no owned item list.
-                Bundle ownedItems = null;
                 try {
+                    Bundle ownedItems = mService.getPurchases(apiVersion, getPackageName(), "inapp", null);
                     int response = ownedItems.getInt(RESPONSE_CODE);
                     
                     if( response == 0 ) {
@@ -378,8 +393,8 @@ public class MalieActivity extends NativeActivity {
 		_response = -1;
 		log("MalieActivity - buyItem: "+item);
 		
-        Bundle buyIntentBundle = null;
         try {
+            Bundle buyIntentBundle = mService.getBuyIntent(apiVersion, getPackageName(), item, "inapp", "");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(BUY_INTENT);
             startIntentSenderForResult(pendingIntent.getIntentSender(),
                     REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
@@ -388,6 +403,9 @@ public class MalieActivity extends NativeActivity {
         	_response = 1;
             e.printStackTrace();
         } catch (NullPointerException e) {
+        	_response = 1;
+        	e.printStackTrace();
+        } catch (RemoteException e) {
         	_response = 1;
         	e.printStackTrace();
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +31,25 @@ import org.robolectric.shadows.util.DataSource;
 public class AppTest {
 	// Starts the app as the launcher would: its launcher activity, created, started, resumed and focused.
 	static ActivityController<? extends MalieActivity> launch() throws Exception {
+		return build().setup().windowFocusChanged(true);
+	}
+
+	// The launcher activity of the app, resolved from the manifest, before it is created.
+	static ActivityController<? extends MalieActivity> build() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("jp.gr.campus.kmh");
 		Class<? extends MalieActivity> activity = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(MalieActivity.class);
-		return Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true);
+		return Robolectric.buildActivity(activity, intent);
+	}
+
+	// Waits for what the activity's worker threads do.
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
