@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -577,18 +578,24 @@ public class MalieActivity extends NativeActivity {
 		}
 	}
 	
-	public void insertImage(File file) {
+	public void insertImage(File file) throws IOException {
 		ContentResolver cr = getContentResolver();
-		Uri uri = Uri.fromFile(file);
 
 		ContentValues values = new ContentValues();
 		values.put(Media.TITLE, "壁紙");
 		values.put(Media.DISPLAY_NAME, "壁紙");
 		values.put(Media.MIME_TYPE, "image/jpeg");
-		values.put(Media.DATA, uri.getPath());
 		values.put(Media.DATE_TAKEN, System.currentTimeMillis());
 
-		cr.insert(Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
+		InputStream istream = new FileInputStream(file);
+		OutputStream ostream = cr.openOutputStream(uri);
+		byte[] buffer = new byte[1024];
+		for(int size; (size = istream.read(buffer)) > 0;){
+			ostream.write(buffer,0,size);
+		}
+		ostream.close();
+		istream.close();
 	}
 	private String cookie = "";
 	private String _errorMessage = "";
