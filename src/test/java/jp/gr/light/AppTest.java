@@ -62,9 +62,10 @@ public class AppTest {
 		assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
 
 		decor.setSystemUiVisibility(0);
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.isShowNavigationBar());
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity.isShowNavigationBar();
+		});
 		Rect frame = new Rect();
 		decor.getWindowVisibleDisplayFrame(frame);
 		Rect rect = new Rect();

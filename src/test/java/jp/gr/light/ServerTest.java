@@ -86,6 +86,11 @@ public class ServerTest {
 		await(() -> activity.getVersionStatus() != 0);
 		assertEquals(2, activity.getVersionStatus());
 		assertEquals("session=abc123", studio.request().getHeader("Cookie"));
+
+		studio.answer(json("<html>maintenance</html>"));
+		activity.versionCheck();
+		await(() -> activity.getVersionStatus() != 0);
+		assertEquals(2, activity.getVersionStatus());
 	}
 
 	@Test
@@ -116,6 +121,8 @@ public class ServerTest {
 	public void serialAnswers() throws Exception {
 		assertEquals(8, serial(json("{\"result\":\"ng\",\"message\":\"使用済みのコードです\"}")));
 		assertEquals("使用済みのコードです", activity.getErrorMessage());
+
+		assertEquals(6, serial(json("{\"result\":\"ok\"}")));
 
 		byte[] image = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
 		assertEquals(5, serial(new MockResponse().addHeader("Content-type", "image/jpeg")
