@@ -160,12 +160,13 @@ public class MalieActivity extends NativeActivity {
     }
 	
 	private Rect _windowVisibleDisplayFrame;
+	private volatile boolean _destroyed = false;
 	// Polls the navigation bar state and the visible frame once per second.
 	private void updateWindowRect(){
 		log("updateWindowRect: ");
 		(new Thread(new Runnable() {
 			public void run(){
-				while(true){
+				while(!_destroyed){
 					runOnUiThread(new Runnable() {
 						public void run() {
 							int visibility = getWindow().getDecorView().getSystemUiVisibility();
@@ -254,6 +255,7 @@ public class MalieActivity extends NativeActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		_destroyed = true;
 		if (mService != null) {
 			unbindService(mServiceConn);
 		}
@@ -589,13 +591,19 @@ public class MalieActivity extends NativeActivity {
 
 		Uri uri = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
 		InputStream istream = new FileInputStream(file);
-		OutputStream ostream = cr.openOutputStream(uri);
-		byte[] buffer = new byte[1024];
-		for(int size; (size = istream.read(buffer)) > 0;){
-			ostream.write(buffer,0,size);
+		try {
+			OutputStream ostream = cr.openOutputStream(uri);
+			try {
+				byte[] buffer = new byte[1024];
+				for(int size; (size = istream.read(buffer)) > 0;){
+					ostream.write(buffer,0,size);
+				}
+			} finally {
+				ostream.close();
+			}
+		} finally {
+			istream.close();
 		}
-		ostream.close();
-		istream.close();
 	}
 	private String cookie = "";
 	private String _errorMessage = "";
@@ -699,8 +707,11 @@ public class MalieActivity extends NativeActivity {
 		    		    	            	throw new IOException();
 		    		    	            }
 		    		    	            OutputStream os = new FileOutputStream(file);
-		    		    	            os.write(data);
-		    		    	            os.close();
+		    		    	            try {
+		    		    	            	os.write(data);
+		    		    	            } finally {
+		    		    	            	os.close();
+		    		    	            }
 		    		    	            print("save: "+file.getAbsolutePath());
 		    		    				insertImage(file);
 		    		    				downloadFile = file;
@@ -877,6 +888,9 @@ public class MalieActivity extends NativeActivity {
                     	}
                     	else if(response == HttpURLConnection.HTTP_FORBIDDEN){
                     		print("version:2");
+                    		versionStatus = 2;
+                    	}
+                    	else{
                     		versionStatus = 2;
                     	}
                     	
@@ -1071,7 +1085,6 @@ public class MalieActivity extends NativeActivity {
 			activity = getActivity();
 		    editText = new EditText(getActivity());
 		    editText.setInputType(InputType.TYPE_CLASS_TEXT
-		    		| InputType.TYPE_CLASS_NUMBER
 		    		| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		    editText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 				@Override
@@ -1109,15 +1122,16 @@ public class MalieActivity extends NativeActivity {
 	private class Movie implements SurfaceTexture.OnFrameAvailableListener{
 		private SurfaceTexture _surfaceTexture;
 		private MediaPlayer _mediaPlayer;
+		private Surface _surface;
 		private boolean _update;
 		private int _count;
 		
 		public Movie(int tex){
 			_surfaceTexture = new SurfaceTexture(tex);
 			_surfaceTexture.setOnFrameAvailableListener(this);
-			Surface s = new Surface(_surfaceTexture);
+			_surface = new Surface(_surfaceTexture);
 			_mediaPlayer = new MediaPlayer();
-			_mediaPlayer.setSurface(s);
+			_mediaPlayer.setSurface(_surface);
 			
 			_count = 0;
 		}
@@ -1142,6 +1156,8 @@ public class MalieActivity extends NativeActivity {
 		
 		public void clear(){
 			_surfaceTexture.setOnFrameAvailableListener(null);
+			_mediaPlayer.release();
+			_surface.release();
 			_surfaceTexture.release();
 		}
 		

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -124,6 +128,17 @@ public class AppTest {
 		activity.updateMovie(7);
 		activity.stopMovie(7);
 		assertFalse(activity.isPlayingMovie(7));
+		Object movie = ((Map<?, ?>) field(activity, "_movies")).get(7);
+		MediaPlayer player = (MediaPlayer) field(movie, "_mediaPlayer");
+		Surface surface = (Surface) field(movie, "_surface");
 		activity.releaseMovie(7);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertFalse(surface.isValid());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }

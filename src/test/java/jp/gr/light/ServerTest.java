@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.io.File;
@@ -91,6 +92,11 @@ public class ServerTest {
 		activity.versionCheck();
 		await(() -> activity.getVersionStatus() != 0);
 		assertEquals(2, activity.getVersionStatus());
+
+		studio.answer(new MockResponse().setResponseCode(500));
+		activity.versionCheck();
+		await(() -> activity.getVersionStatus() != 0);
+		assertEquals(2, activity.getVersionStatus());
 	}
 
 	@Test
@@ -100,7 +106,9 @@ public class ServerTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("シリアルコード入力", shadowOf(dialog).getTitle().toString());
 		assertEquals("お手持ちのシリアルコードを入力して下さい。", shadowOf(dialog).getMessage().toString());
-		((EditText) shadowOf(dialog).getView()).setText("KMH0123");
+		EditText code = (EditText) shadowOf(dialog).getView();
+		assertEquals(InputType.TYPE_CLASS_TEXT, code.getInputType() & InputType.TYPE_MASK_CLASS);
+		code.setText("KMH0123");
 		studio.answer(json("{\"result\":\"ok\",\"supporter\":\"S-77\"}"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
