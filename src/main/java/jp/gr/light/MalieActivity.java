@@ -115,7 +115,7 @@ public class MalieActivity extends NativeActivity {
 
 
 	private static void hideSystemUI(Window window) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -151,7 +151,7 @@ public class MalieActivity extends NativeActivity {
 	@Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	getWindow().getDecorView().setSystemUiVisibility(
         			View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
@@ -420,33 +420,33 @@ public class MalieActivity extends NativeActivity {
 				" resultCode: "+String.valueOf(resultCode));
 		
 		if(requestCode == REQUEST_CODE_DMM) {
-			if (resultCode == -1) {
-				if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
+				if (resultCode == RESULT_OK) {
 
 					_response = data.getExtras().getInt("result") == 4590 ? 1 : 2;
 				} 
-				else if (resultCode == 0) {
+				else if (resultCode == RESULT_CANCELED) {
 					_response = 0;
 				}
 			}
 		}
 		else
         if(requestCode == REQUEST_CODE_DLSITE) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				_response = data.getExtras().getInt("result") == 4590 ? 1 : 2;
 			} 
-			else if (resultCode == 0) {
+			else if (resultCode == RESULT_CANCELED) {
 				_response = 0;
 			}
         }
         else
 		if(requestCode == REQUEST_CODE) {
             
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
     			_response = 1;
 		    }
 		    else
-		    if (resultCode == -1) {
+		    if (resultCode == RESULT_OK) {
 		    	int response = data.getIntExtra(RESPONSE_CODE, 0);
 		    	_response = response;
                 
@@ -627,7 +627,7 @@ public class MalieActivity extends NativeActivity {
 	private static final int ERROR = 6;
 	private static final int SUPPORTER_SUCCESS = 7;
 	private static final int ERROR_MESSAGE = 8;
-	private int downloadStatus = 0;
+	private int downloadStatus = NONE;
 	public int getSerialStatus() {
 		return downloadStatus;
 	}
@@ -762,7 +762,7 @@ public class MalieActivity extends NativeActivity {
     private final int VERSION_RUN = 0;
     private final int VERSION_SUCCESS = 1;
     private final int VERSION_ERROR = 2;
-    private int versionStatus = -1;
+    private int versionStatus = VERSION_NONE;
     public int getVersionStatus() {
 		return versionStatus;
 	}
@@ -823,7 +823,7 @@ public class MalieActivity extends NativeActivity {
     	return versionName;
     }
     public void versionCheck(){
-		versionStatus = 0;
+		versionStatus = VERSION_RUN;
 		(new Thread(new Runnable() {
 			 public void run() {
 		        try {
@@ -884,14 +884,14 @@ public class MalieActivity extends NativeActivity {
                     		_dataList = data2;
                     		
                     		print("version:1");
-                    		versionStatus = 1;
+                    		versionStatus = VERSION_SUCCESS;
                     	}
                     	else if(response == HttpURLConnection.HTTP_FORBIDDEN){
                     		print("version:2");
-                    		versionStatus = 2;
+                    		versionStatus = VERSION_ERROR;
                     	}
                     	else{
-                    		versionStatus = 2;
+                    		versionStatus = VERSION_ERROR;
                     	}
                     	
                     	c.disconnect();
@@ -899,14 +899,14 @@ public class MalieActivity extends NativeActivity {
                 }
                 catch (SocketTimeoutException e) {
                 	print("version:5");
-                	versionStatus = 2;
+                	versionStatus = VERSION_ERROR;
                 }catch(IOException e){
                 	print("version:3");
-                	versionStatus = 2;
+                	versionStatus = VERSION_ERROR;
                 }
                 catch(Exception e){
                 	print("version:4");
-                	versionStatus = 2;
+                	versionStatus = VERSION_ERROR;
                 }
             }
 		})).start();
@@ -921,7 +921,7 @@ public class MalieActivity extends NativeActivity {
 	}
 	// Returns the app directory on the secondary external storage, if there is one.
 	public String getExternalDir(){
-		if(android.os.Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			File[] extDirs = getExternalFilesDirs(null);
 			final int len = extDirs.length;
 			print("externalFilesDirs count: "+len);
