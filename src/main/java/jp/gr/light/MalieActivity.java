@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -97,8 +96,7 @@ public class MalieActivity extends NativeActivity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		final int orientation = newConfig.orientation;
-		switch (orientation) {
+		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			break;
 		default:
@@ -335,7 +333,7 @@ public class MalieActivity extends NativeActivity {
                     }
                     else{
                     	_getItemsState = -1;
-                        log("getItems - ERR 1 ("+String.valueOf(response)+")");
+                        log("getItems - ERR 1 ("+response+")");
                     }
                     _response = response;
                 }
@@ -381,7 +379,7 @@ public class MalieActivity extends NativeActivity {
                         String msg = "";
                         int len = owned.size();
                         for ( int i = 0 ; i < len; ++i ) {
-                        	msg += String.valueOf(i+1)+"/"+String.valueOf(len)+") "+owned.get(i)+"\n";
+                        	msg += (i+1)+"/"+len+") "+owned.get(i)+"\n";
                         }
                         log(msg);
                     }
@@ -400,8 +398,7 @@ public class MalieActivity extends NativeActivity {
             Bundle buyIntentBundle = mService.getBuyIntent(apiVersion, getPackageName(), item, "inapp", "");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(BUY_INTENT);
             startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    REQUEST_CODE, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
         	_response = 1;
             e.printStackTrace();
@@ -416,18 +413,12 @@ public class MalieActivity extends NativeActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		log("MalieActivity - buyItem: requestCode: "+String.valueOf(requestCode)+
-				" resultCode: "+String.valueOf(resultCode));
+		log("MalieActivity - buyItem: requestCode: "+requestCode+
+				" resultCode: "+resultCode);
 		
 		if(requestCode == REQUEST_CODE_DMM) {
 			if (resultCode == RESULT_OK) {
-				if (resultCode == RESULT_OK) {
-
-					_response = data.getExtras().getInt("result") == 4590 ? 1 : 2;
-				} 
-				else if (resultCode == RESULT_CANCELED) {
-					_response = 0;
-				}
+				_response = data.getExtras().getInt("result") == 4590 ? 1 : 2;
 			}
 		}
 		else
@@ -450,7 +441,7 @@ public class MalieActivity extends NativeActivity {
 		    	int response = data.getIntExtra(RESPONSE_CODE, 0);
 		    	_response = response;
                 
-		    	log("MalieActivity - buyItem: response: "+String.valueOf(response));
+		    	log("MalieActivity - buyItem: response: "+response);
         		
 		         if (response == 0) {
 		            String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
@@ -809,11 +800,10 @@ public class MalieActivity extends NativeActivity {
 		return versionName;
 	}
     public boolean isAppVersionUp(){
-    	final int code = versionCode;
     	PackageManager pm = getPackageManager();
     	try {
 			PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-			return code>packageInfo.versionCode?true:false;
+			return versionCode > packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
     	
@@ -838,8 +828,7 @@ public class MalieActivity extends NativeActivity {
                     	
                     	if(response == HttpURLConnection.HTTP_OK){
                     		Map<String,List<String>> headers = c.getHeaderFields();
-                    		Set<String> keys = headers.keySet();
-                    		Iterator<String> it = keys.iterator();
+                    		Iterator<String> it = headers.keySet().iterator();
                     		print("headers : "+headers.size());
                     		while(it.hasNext()){
                     			String key = it.next();
@@ -1072,7 +1061,7 @@ public class MalieActivity extends NativeActivity {
 					public void onClick(
 							DialogInterface dialog, int button)
 					{
-						print(String.valueOf(button)+" : "+editText.getText().toString());
+						print(button+" : "+editText.getText().toString());
 				    	if(button == AlertDialog.BUTTON_POSITIVE){
 							SerialInputDialog.this.onPositive();
 				    	}
@@ -1094,9 +1083,7 @@ public class MalieActivity extends NativeActivity {
 					return false;
 				}
 		    });
-			AlertDialog.Builder ad;
-			
-			ad = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 			ad.setTitle(getArguments().getString("title"));
 			ad.setMessage(getArguments().getString("text"));
 			ad.setView(editText);
