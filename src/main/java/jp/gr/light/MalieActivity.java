@@ -643,8 +643,8 @@ public class MalieActivity extends NativeActivity {
             	print("Thread: "+serialCode);
             	print("Cookie: "+getCookie());
                 try {
-                	final String APIURL = SERIAL_APIURL+"?code=" + serialCode;
-    				HttpsURLConnection c = httpConnect("jp.gr.light.dcs.appichiba",getCookie(),"",APIURL);
+                	final String url = SERIAL_APIURL+"?code=" + serialCode;
+    				HttpsURLConnection c = httpConnect("jp.gr.light.dcs.appichiba",getCookie(),"",url);
     				if(c != null){
     					int response = c.getResponseCode();
     					print("response: "+response);
@@ -773,20 +773,20 @@ public class MalieActivity extends NativeActivity {
 		return size;
 	}
 	public String getDataURL(int i){
-		String URL = "";
+		String url = "";
 		try {
-			URL = _dataList.getJSONObject(i).getString("URL");
+			url = _dataList.getJSONObject(i).getString("URL");
 		} catch (JSONException e) {
 		}
-		return URL;
+		return url;
 	}
 	public String getDataMD5(int i){
-		String MD5 = "";
+		String md5 = "";
 		try {
-			MD5 = _dataList.getJSONObject(i).getString("MD5");
+			md5 = _dataList.getJSONObject(i).getString("MD5");
 		} catch (JSONException e) {
 		}
-		return MD5;
+		return md5;
 	}
     
 	public String getVersionName(){
@@ -839,10 +839,10 @@ public class MalieActivity extends NativeActivity {
                     					if(key.equals("Set-Cookie")){
                     						int index = value.indexOf("=");
                     						if(index != -1){
-                    							String key2 = value.substring(0,index);
-                    							String value2 = value.substring(index+1);
-                    							print(">>> "+key2+"="+value2);
-                    							setCookie(key2+"="+value2);
+                    							String cookieName = value.substring(0,index);
+                    							String cookieValue = value.substring(index+1);
+                    							print(">>> "+cookieName+"="+cookieValue);
+                    							setCookie(cookieName+"="+cookieValue);
                     						}
                     					}
                     					print("header "+key+"("+i+") "+value);
@@ -865,12 +865,12 @@ public class MalieActivity extends NativeActivity {
                     			print("supporter: "+supporter);
                     		}
 
-                    		JSONArray data2 = jo.getJSONArray("data");
-                    		for(int i = 0;i < data2.length();++i){
-                    			JSONObject jo2 = data2.getJSONObject(i);
-                    			print(i+") "+jo2.getString("URL")+" : "+jo2.getInt("size"));
+                    		JSONArray dataList = jo.getJSONArray("data");
+                    		for(int i = 0;i < dataList.length();++i){
+                    			JSONObject entry = dataList.getJSONObject(i);
+                    			print(i+") "+entry.getString("URL")+" : "+entry.getInt("size"));
                     		}
-                    		_dataList = data2;
+                    		_dataList = dataList;
                     		
                     		print("version:1");
                     		versionStatus = VERSION_SUCCESS;
