@@ -204,6 +204,7 @@ public class MalieActivity extends NativeActivity {
 	private final String publicKey = "";
 	private final int apiVersion = 3;
 	private IInAppBillingService mService;
+	private boolean mServiceBound;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 			mService = null;
@@ -248,13 +249,13 @@ public class MalieActivity extends NativeActivity {
 		log("MalieActivity.onCreate - bindService");
 		Intent serviceIntent = new Intent(BILLING_SERVICE_ACTION);
 		serviceIntent.setPackage(BILLING_SERVICE_PACKAGE);
-		bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
+		mServiceBound = bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		_destroyed = true;
-		if (mService != null) {
+		if (mServiceBound) {
 			unbindService(mServiceConn);
 		}
 	}

@@ -86,6 +86,10 @@ public class AppTest {
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		assertSame(activity, controller.configurationChange(landscape).get());
+
+		// No market answers the bind, yet the bind is released.
+		controller.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
