@@ -876,11 +876,8 @@ public class MalieActivity extends NativeActivity {
                     		print("version:1");
                     		versionStatus = VERSION_SUCCESS;
                     	}
-                    	else if(response == HttpURLConnection.HTTP_FORBIDDEN){
-                    		print("version:2");
-                    		versionStatus = VERSION_ERROR;
-                    	}
                     	else{
+                    		print("version:2");
                     		versionStatus = VERSION_ERROR;
                     	}
                     	
